@@ -533,7 +533,7 @@ public class SlotMachineActivity extends Activity {
 			switch(selectedEffect2){
 			case "Reverb" :  
 				 int delay = 170; //milliseconds
-				   int offset = (int) (delay * 44.100f);
+				   int offset = Math.round(delay * 44.100f);
 				   decay = 0.4f;
 				   
 				   // The pass runs forward in place, so a sample that has already received an echo
@@ -552,7 +552,7 @@ public class SlotMachineActivity extends Activity {
 				break;
 			case "Echo" :  
 			      delay = 350; //milliseconds
-				   offset = (int) (delay * 44.100f);
+				   offset = Math.round(delay * 44.100f);
 				   decay = 0.5f;
 				   
 				   // The same in-place feedback applies here, with an offset of 350 * 44.1 = 15435
