@@ -107,7 +107,6 @@ public class WheelView extends ViewGroup {
 
 			@Override
 			public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-				lastScrollY = 0;
 				scroller.fling(0, 0, 0, (int) velocityY, 0, 0, -Integer.MAX_VALUE / 2, Integer.MAX_VALUE / 2);
 				startScrolling();
 				return true;
@@ -185,7 +184,6 @@ public class WheelView extends ViewGroup {
 			return;
 		}
 		animationHandler.removeCallbacks(stepper);
-		lastScrollY = 0;
 		scroller.forceFinished(true);
 		scroller.startScroll(0, 0, 0, -itemsToScroll * getItemHeight() - scrollingOffset, time);
 		startScrolling();
@@ -307,13 +305,16 @@ public class WheelView extends ViewGroup {
 		if (Math.abs(scrollingOffset) > height / 2) {
 			target = scrollingOffset > 0 ? height : -height;
 		}
-		lastScrollY = 0;
 		scroller.startScroll(0, 0, 0, target - scrollingOffset, JUSTIFY_TIME);
 		startScrolling();
 		return true;
 	}
 
+	/**
+	 * Steps the scroller, which has just been started from 0, on the handler
+	 */
 	private void startScrolling() {
+		lastScrollY = 0;
 		startScrollingEvent();
 		animationHandler.postDelayed(stepper, STEP_DELAY);
 	}
