@@ -62,7 +62,7 @@ public class SlotMachineActivity extends Activity {
 	
 	ImageView micBlink;
 	
-	Boolean stopAnimation,recording,playing;
+	volatile Boolean stopAnimation,recording,playing;
 	
 	String mixEffects[] = new String[] {  "None", "Echo","Reverb","Rewind"};
 	
@@ -75,6 +75,9 @@ public class SlotMachineActivity extends Activity {
 	int sampleFreq ;
 	 
 	float decay = 1.0f;
+
+	// The last playback's track, released when the next playback starts
+	AudioTrack audioTrack;
 	
     File file = new File(Environment.getExternalStorageDirectory(), "WELBENEX.pcm");
     
@@ -321,19 +324,38 @@ public class SlotMachineActivity extends Activity {
  
 		@Override
 		public void onClick(View arg0) {
-			// playRecord runs on the click thread, so playing stays true, and wheel scrolls are
-			// ignored, until the write returns.
+			// playRecord runs on its own thread, so the screen stays live. Until the write returns,
+			// playing stays true, wheel scrolls are ignored, and Record and the effects are off.
 			playing = true;
 			playBack.setEnabled(false);
-			playRecord();
-			playBack.setEnabled(true);
-			playing = false;
-			echoBT.setEnabled(true);
-			rewindBT.setEnabled(true);
-			reverbBT.setEnabled(true);
-			// The effect buttons are re-enabled and the effect is reset, so each playback starts
-			// with no mix effect.
-			selectedEffect2 = "None";
+			startRec.setEnabled(false);
+			echoBT.setEnabled(false);
+			rewindBT.setEnabled(false);
+			reverbBT.setEnabled(false);
+			Thread playThread = new Thread(new Runnable() {
+
+				@Override
+				public void run() {
+					playRecord();
+					runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							playBack.setEnabled(true);
+							startRec.setEnabled(true);
+							playing = false;
+							echoBT.setEnabled(true);
+							rewindBT.setEnabled(true);
+							reverbBT.setEnabled(true);
+							// The effect buttons are re-enabled and the effect is reset, so each
+							// playback starts with no mix effect.
+							selectedEffect2 = "None";
+						}
+					});
+				}
+
+			});
+			playThread.start();
 		}
 	};
 
@@ -375,6 +397,7 @@ public class SlotMachineActivity extends Activity {
 			}
 
 			audioRecord.stop();
+			audioRecord.release();
 			dataOutputStream.close();
 
 		} catch (IOException e) {
@@ -415,6 +438,8 @@ public class SlotMachineActivity extends Activity {
 			// pitch rises.
 			short[] audioDataDb = interpolate(sampleRate, 824680, audioData);
 			short[] audioData2 = new short[bufferSizeInBytes*2];
+			// The count of audioData2 samples to play: the recording's own, or Big Brother's longer one
+			int outputSize = bufferSizeInBytes;
 			// wheelNewValue is always one of the cities entries, because initWheel and the scroll
 			// listener set it. A null here would throw from the string switch.
 			switch(wheelNewValue){
@@ -433,6 +458,7 @@ public class SlotMachineActivity extends Activity {
 			case "Big Brother":
 				sampleFreq = 44100;
 				audioData2 = interpolate(sampleRate, 50000, audioData);
+				outputSize = audioData2.length;
 				break;
 				
 			case "Monster":
@@ -562,27 +588,35 @@ public class SlotMachineActivity extends Activity {
 				   }
 				break;
 			case "None" :
-				Toast.makeText(getApplicationContext(), "NONE is selected", Toast.LENGTH_SHORT).show();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(getApplicationContext(), "NONE is selected", Toast.LENGTH_SHORT).show();
+					}
+				});
 			
 			}
 			
 			if((selectedEffect2.contentEquals("None"))&&(wheelNewValue.contentEquals("Normal"))){
-				Toast.makeText(getApplicationContext(), "no effect is selected", Toast.LENGTH_SHORT).show();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(getApplicationContext(), "no effect is selected", Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 			
-			 AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,sampleFreq, AudioFormat.CHANNEL_OUT_MONO,
+			 if (audioTrack != null) audioTrack.release();
+			 audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,sampleFreq, AudioFormat.CHANNEL_OUT_MONO,
 			 AudioFormat.ENCODING_PCM_16BIT, bufferSizeInBytes,AudioTrack.MODE_STREAM);
 			 audioTrack.play(); 
 			        
 			        if(selectedEffect2.contentEquals("Echo")){
-			        	// Only bufferSizeInBytes samples are written, which is the recording's own
-			        	// sample count. Longer outputs, such as Big Brother's roughly 1.13x, are
-			        	// cut to that length.
-			        	audioTrack.write(audioData2, 0, bufferSizeInBytes); 
+			        	// outputSize samples are written: the recording's own count, or Big
+			        	// Brother's roughly 1.13x.
+			        	audioTrack.write(audioData2, 0, outputSize); 
 			        } 
 			        
 			        else if (selectedEffect2.contentEquals("Reverb")){
-			        	audioTrack.write(audioData2, 0, bufferSizeInBytes); 
+			        	audioTrack.write(audioData2, 0, outputSize); 
 			        }
 			        
 			        //................ Rewind Effect ...............
@@ -598,7 +632,7 @@ public class SlotMachineActivity extends Activity {
 			        	audioTrack.write(audioDataInverse, 0, bufferSizeInBytes); 
 			        }
 			        else  
-			        audioTrack.write(audioData2, 0, bufferSizeInBytes);
+			        audioTrack.write(audioData2, 0, outputSize);
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

@@ -129,7 +129,7 @@ public class SlotMachineActivityTest {
 
 	@Test
 	public void playBackPlaysTheRecordingInTheVoiceOnTheWheel() throws Exception {
-		activity.playBack.performClick(); // before any recording: nothing
+		play(); // before any recording: nothing
 		assertEquals(0, played.size());
 
 		short[] recording = samples(10000);
@@ -141,6 +141,10 @@ public class SlotMachineActivityTest {
 		activity.reverbBT.performClick();
 
 		activity.playBack.performClick();
+		// the click returns at once: playback runs on its own thread, with the controls off
+		assertTrue(activity.playing);
+		assertFalse(activity.playBack.isEnabled() || activity.startRec.isEnabled() || activity.echoBT.isEnabled());
+		waitForPlayback();
 		assertEquals(16000, playedRate);
 		short[] expected = recording.clone();
 		for (int i = 0; i + 7497 < expected.length; i++) {
@@ -223,13 +227,26 @@ public class SlotMachineActivityTest {
 		assertTrue(ShadowToast.showedToast("NONE is selected"));
 	}
 
-	private void assertPlays(String what, short[] expected, int rate, String voice, String effect) {
+	private void assertPlays(String what, short[] expected, int rate, String voice, String effect) throws InterruptedException {
 		played.reset();
 		activity.wheelNewValue = voice;
 		activity.selectedEffect2 = effect;
-		activity.playBack.performClick();
+		play();
 		assertEquals(what, rate, playedRate);
 		assertArrayEquals(what, expected, played());
+	}
+
+	private void play() throws InterruptedException {
+		activity.playBack.performClick();
+		waitForPlayback();
+	}
+
+	/** Runs the main looper until the playback thread has handed the controls back */
+	private void waitForPlayback() throws InterruptedException {
+		for (int wait = 0; activity.playing && wait < 500; wait++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	private void assertButtonsBack() {
