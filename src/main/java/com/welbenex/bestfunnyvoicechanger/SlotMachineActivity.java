@@ -588,20 +588,12 @@ public class SlotMachineActivity extends Activity {
 				   }
 				break;
 			case "None" :
-				runOnUiThread(new Runnable() {
-					public void run() {
-						Toast.makeText(getApplicationContext(), "NONE is selected", Toast.LENGTH_SHORT).show();
-					}
-				});
+				toast("NONE is selected");
 			
 			}
 			
 			if((selectedEffect2.contentEquals("None"))&&(wheelNewValue.contentEquals("Normal"))){
-				runOnUiThread(new Runnable() {
-					public void run() {
-						Toast.makeText(getApplicationContext(), "no effect is selected", Toast.LENGTH_SHORT).show();
-					}
-				});
+				toast("no effect is selected");
 			}
 			
 			 if (audioTrack != null) audioTrack.release();
@@ -662,6 +654,15 @@ public class SlotMachineActivity extends Activity {
 		       AlertDialog alertDialog = builder.create();   
 	      alertDialog.show();
          }
+		// playRecord runs on its own thread, so its toasts are shown on the UI thread
+		private void toast(final String text) {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
+				}
+			});
+		}
+
 		/**
 		 * Initializes wheel
 		 * @param id the wheel widget Id
