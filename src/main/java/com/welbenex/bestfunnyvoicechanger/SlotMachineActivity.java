@@ -48,7 +48,7 @@ public class SlotMachineActivity extends Activity {
 	/**
 	 * The order matters, because the wheel index is used directly as a position in this array.
 	 */
-	final String cities[] = new String[] { "Normal", "Female", "Ghost", "Child", "Big Brother","Duck", "Younger Brother", "Radio", "Monster", "Tom Cat" };
+	final String voices[] = new String[] { "Normal", "Female", "Ghost", "Child", "Big Brother","Duck", "Younger Brother", "Radio", "Monster", "Tom Cat" };
 	
 	final Animation animation = new AlphaAnimation(1, 0); // Change alpha from fully visible to invisible
 		
@@ -181,7 +181,7 @@ public class SlotMachineActivity extends Activity {
 		spMixEffects.setAdapter(adapter2);
 
 		// Connecting the adapter to wheel
-		initWheel(R.id.slot_1, cities);
+		initWheel(R.id.slot_1, voices);
 
 	}
 		
@@ -250,7 +250,7 @@ public class SlotMachineActivity extends Activity {
 		public void onScrollingFinished(WheelView wheel) {
 			if(!playing){
 			wheelScrolled = false;
-			wheelNewValue = cities[wheel.getCurrentItem()];
+			wheelNewValue = voices[wheel.getCurrentItem()];
 			}
 		}
 	};
@@ -440,7 +440,7 @@ public class SlotMachineActivity extends Activity {
 			short[] audioData2 = new short[bufferSizeInBytes*2];
 			// The count of audioData2 samples to play: the recording's own, or Big Brother's longer one
 			int outputSize = bufferSizeInBytes;
-			// wheelNewValue is always one of the cities entries, because initWheel and the scroll
+			// wheelNewValue is always one of the voices entries, because initWheel and the scroll
 			// listener set it. A null here would throw from the string switch.
 			switch(wheelNewValue){
 			case "Normal":
@@ -672,7 +672,7 @@ public class SlotMachineActivity extends Activity {
 			
 			final WheelView wheel = getWheel(id);
 			wheel.setViewAdapter(adapter);
-			// The random index 0 to 9 matches the ten entries in cities. Setting wheelNewValue
+			// The random index 0 to 9 matches the ten entries in voices. Setting wheelNewValue
 			// here gives playRecord a voice before any scroll happens.
 			wheel.setCurrentItem((int)(Math.random()*10));
 			wheelNewValue = items[wheel.getCurrentItem()];

@@ -79,7 +79,7 @@ public class SlotMachineActivityTest {
 	@Test
 	public void startShowsTheScreenWithARandomVoice() {
 		WheelView wheel = activity.findViewById(R.id.slot_1);
-		assertEquals(activity.cities[wheel.getCurrentItem()], activity.wheelNewValue);
+		assertEquals(activity.voices[wheel.getCurrentItem()], activity.wheelNewValue);
 		// ten voices, cyclic: ten rows on is the same row
 		int current = wheel.getCurrentItem();
 		wheel.setCurrentItem(current + 10);

@@ -49,7 +49,7 @@ public class WheelViewTest {
 		int start = wheel.getCurrentItem();
 		// a row and two thirds: the wheel settles on the second row
 		drag(-rowHeight() * 5 / 3);
-		assertEquals(activity.cities[(start + 2) % 10], activity.wheelNewValue);
+		assertEquals(activity.voices[(start + 2) % 10], activity.wheelNewValue);
 		assertEquals("started", events.get(0));
 		assertEquals("finished " + (start + 2) % 10, events.get(events.size() - 1));
 	}
@@ -61,7 +61,7 @@ public class WheelViewTest {
 		fling(-rowHeight() * 2);
 		assertTrue(wheel.getCurrentItem() > 2);
 		assertEquals("finished " + wheel.getCurrentItem(), events.get(events.size() - 1));
-		assertEquals(activity.cities[wheel.getCurrentItem()], activity.wheelNewValue);
+		assertEquals(activity.voices[wheel.getCurrentItem()], activity.wheelNewValue);
 	}
 
 	@Test
@@ -71,7 +71,7 @@ public class WheelViewTest {
 		assertEquals("started", events.get(0));
 		assertTrue(events.size() > 2);
 		assertEquals("finished " + wheel.getCurrentItem(), events.get(events.size() - 1));
-		assertEquals(activity.cities[wheel.getCurrentItem()], activity.wheelNewValue);
+		assertEquals(activity.voices[wheel.getCurrentItem()], activity.wheelNewValue);
 	}
 
 	@Test
@@ -133,7 +133,7 @@ public class WheelViewTest {
 	}
 
 	private int rowHeight() {
-		View row = new ArrayWheelAdapter<String>(activity, activity.cities).getItem(0, null, wheel);
+		View row = new ArrayWheelAdapter<String>(activity, activity.voices).getItem(0, null, wheel);
 		row.measure(0, 0);
 		return row.getMeasuredHeight();
 	}
