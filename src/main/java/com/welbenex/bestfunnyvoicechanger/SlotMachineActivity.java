@@ -68,9 +68,9 @@ public class SlotMachineActivity extends Activity {
 	
 	Spinner spMixEffects;
 	
-	String selectedEffect2 = "None";
+	String selectedEffect = "None";
 	
-	private ArrayAdapter<String> adapter2;
+	private ArrayAdapter<String> mixEffectsAdapter;
 	
 	int sampleFreq ;
 	 
@@ -148,7 +148,7 @@ public class SlotMachineActivity extends Activity {
 				// until the next playback re-enables them.
 				rewindBT.setEnabled(false);
 				reverbBT.setEnabled(false);
-				selectedEffect2 = "Echo";
+				selectedEffect = "Echo";
 
 			}
 		});
@@ -156,7 +156,7 @@ public class SlotMachineActivity extends Activity {
 		rewindBT.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				selectedEffect2 = "Rewind";
+				selectedEffect = "Rewind";
 				echoBT.setEnabled(false);
 				reverbBT.setEnabled(false);
 			}
@@ -165,7 +165,7 @@ public class SlotMachineActivity extends Activity {
 		reverbBT.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				selectedEffect2 = "Reverb"; 
+				selectedEffect = "Reverb"; 
 				rewindBT.setEnabled(false);
 				echoBT.setEnabled(false);
 					
@@ -173,12 +173,12 @@ public class SlotMachineActivity extends Activity {
 		});
 		spMixEffects = (Spinner)findViewById(R.id.mixEffects);
 		
-		adapter2 = new ArrayAdapter<String>(SlotMachineActivity.this,
+		mixEffectsAdapter = new ArrayAdapter<String>(SlotMachineActivity.this,
 				android.R.layout.simple_spinner_item, mixEffects);
-		adapter2
+		mixEffectsAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-		spMixEffects.setAdapter(adapter2);
+		spMixEffects.setAdapter(mixEffectsAdapter);
 
 		// Connecting the adapter to wheel
 		initWheel(R.id.slot_1, voices);
@@ -349,7 +349,7 @@ public class SlotMachineActivity extends Activity {
 							reverbBT.setEnabled(true);
 							// The effect buttons are re-enabled and the effect is reset, so each
 							// playback starts with no mix effect.
-							selectedEffect2 = "None";
+							selectedEffect = "None";
 						}
 					});
 				}
@@ -556,7 +556,7 @@ public class SlotMachineActivity extends Activity {
 			}  
 		
 			
-			switch(selectedEffect2){
+			switch(selectedEffect){
 			case "Reverb" :  
 				 int delay = 170; //milliseconds
 				   int offset = Math.round(delay * 44.100f);
@@ -592,7 +592,7 @@ public class SlotMachineActivity extends Activity {
 			
 			}
 			
-			if((selectedEffect2.contentEquals("None"))&&(wheelNewValue.contentEquals("Normal"))){
+			if((selectedEffect.contentEquals("None"))&&(wheelNewValue.contentEquals("Normal"))){
 				toast("no effect is selected");
 			}
 			
@@ -601,26 +601,26 @@ public class SlotMachineActivity extends Activity {
 			 AudioFormat.ENCODING_PCM_16BIT, bufferSizeInBytes,AudioTrack.MODE_STREAM);
 			 audioTrack.play(); 
 			        
-			        if(selectedEffect2.contentEquals("Echo")){
+			        if(selectedEffect.contentEquals("Echo")){
 			        	// outputSize samples are written: the recording's own count, or Big
 			        	// Brother's roughly 1.13x.
 			        	audioTrack.write(audioData2, 0, outputSize); 
 			        } 
 			        
-			        else if (selectedEffect2.contentEquals("Reverb")){
+			        else if (selectedEffect.contentEquals("Reverb")){
 			        	audioTrack.write(audioData2, 0, outputSize); 
 			        }
 			        
 			        //................ Rewind Effect ...............
 			        
-			        else if (selectedEffect2.contentEquals("Rewind")){
+			        else if (selectedEffect.contentEquals("Rewind")){
 			        	audioTrack.write(audioDataReverse, 0, bufferSizeInBytes); 
 			        }
 			        //..............dj........starts..........................
-			        else if (selectedEffect2.contentEquals("DJ")){
+			        else if (selectedEffect.contentEquals("DJ")){
 			        	audioTrack.write(tempStutterBuffer1, 0, bufferSizeInBytes); 
 			        }
-			        else if (selectedEffect2.contentEquals("Inverse")){
+			        else if (selectedEffect.contentEquals("Inverse")){
 			        	audioTrack.write(audioDataInverse, 0, bufferSizeInBytes); 
 			        }
 			        else  

@@ -124,7 +124,7 @@ public class SlotMachineActivityTest {
 		assertTrue(activity.echoBT.isEnabled());
 		assertFalse(activity.rewindBT.isEnabled());
 		assertFalse(activity.reverbBT.isEnabled());
-		assertEquals("Echo", activity.selectedEffect2);
+		assertEquals("Echo", activity.selectedEffect);
 	}
 
 	@Test
@@ -153,7 +153,7 @@ public class SlotMachineActivityTest {
 		assertArrayEquals(expected, played());
 		assertTrue(activity.playBack.isEnabled());
 		assertTrue(activity.echoBT.isEnabled() && activity.rewindBT.isEnabled() && activity.reverbBT.isEnabled());
-		assertEquals("None", activity.selectedEffect2);
+		assertEquals("None", activity.selectedEffect);
 	}
 
 	@Test
@@ -230,7 +230,7 @@ public class SlotMachineActivityTest {
 	private void assertPlays(String what, short[] expected, int rate, String voice, String effect) throws InterruptedException {
 		played.reset();
 		activity.wheelNewValue = voice;
-		activity.selectedEffect2 = effect;
+		activity.selectedEffect = effect;
 		play();
 		assertEquals(what, rate, playedRate);
 		assertArrayEquals(what, expected, played());
