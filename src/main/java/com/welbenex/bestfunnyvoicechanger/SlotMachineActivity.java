@@ -58,7 +58,7 @@ public class SlotMachineActivity extends Activity {
 	
 	Button echoBT,rewindBT,reverbBT;
 
-	CountDownTimer cntr_aCounter;
+	CountDownTimer recordTimer;
 	
 	ImageView micBlink;
 	
@@ -219,14 +219,14 @@ public class SlotMachineActivity extends Activity {
 
 		@Override
 		public void run() {
-			// The run posts message 0 to handlar, so mixWheel runs on the thread that created the
+			// The run posts message 0 to handler, so mixWheel runs on the thread that created the
 			// handler, not on the timer thread.
-			handlar.removeCallbacks(this);
-			handlar.sendEmptyMessage(0);
+			handler.removeCallbacks(this);
+			handler.sendEmptyMessage(0);
 		}
 		
 	}
-	Handler handlar = new Handler(){
+	Handler handler = new Handler(){
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -285,7 +285,7 @@ public class SlotMachineActivity extends Activity {
 			recordThread.start();
 
 			// Stop recording automatically after ten seconds
-			cntr_aCounter = new CountDownTimer(10000, 1000) {
+			recordTimer = new CountDownTimer(10000, 1000) {
 				public void onTick(long millisUntilFinished) {
 				}
 				public void onFinish() {
@@ -297,7 +297,7 @@ public class SlotMachineActivity extends Activity {
 		    		playBack.setEnabled(true);
 				}
 			};
-			cntr_aCounter.start();
+			recordTimer.start();
 
 		}
 
@@ -309,7 +309,7 @@ public class SlotMachineActivity extends Activity {
 		public void onClick(View v) {
 			// The timer is cancelled first so its onFinish does not fire again after a manual
 			// stop.
-			cntr_aCounter.cancel();
+			recordTimer.cancel();
 			animation.cancel();
 			animation.reset();
 			recording = false;

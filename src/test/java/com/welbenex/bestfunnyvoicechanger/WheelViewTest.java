@@ -66,7 +66,7 @@ public class WheelViewTest {
 
 	@Test
 	public void messageZeroMixesTheWheel() {
-		activity.handlar.sendEmptyMessage(0);
+		activity.handler.sendEmptyMessage(0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals("started", events.get(0));
 		assertTrue(events.size() > 2);
