@@ -143,7 +143,7 @@ public class SlotMachineActivity extends Activity {
 		//////////////////// echo //////////////
 		echoBT.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Picking an effect disables the other two buttons, so only one effect applies
 				// until the next playback re-enables them.
 				rewindBT.setEnabled(false);
@@ -155,7 +155,7 @@ public class SlotMachineActivity extends Activity {
 		///////////rewind//////////////// 
 		rewindBT.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				selectedEffect = "Rewind";
 				echoBT.setEnabled(false);
 				reverbBT.setEnabled(false);
@@ -164,7 +164,7 @@ public class SlotMachineActivity extends Activity {
 		////////////reverb////////////////// 
 		reverbBT.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				selectedEffect = "Reverb"; 
 				rewindBT.setEnabled(false);
 				echoBT.setEnabled(false);
@@ -323,7 +323,7 @@ public class SlotMachineActivity extends Activity {
 	OnClickListener playBackOnClickListener = new OnClickListener() {
  
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// playRecord runs on its own thread, so the screen stays live. Until the write returns,
 			// playing stays true, wheel scrolls are ignored, and Record and the effects are off.
 			playing = true;
