@@ -508,11 +508,9 @@ public class SlotMachineActivity extends Activity {
 				// roughly normal while the cosine below adds the duck tone.
 				sampleFreq = 22050;
 				 i = 0;
-				 j = 1;
 				while(i<(audioData.length)/2){
 				audioDataFast[i] = audioData[2*i]; 
 					i++;
-					j = j+2;
 				}
 				
 				
@@ -539,14 +537,11 @@ public class SlotMachineActivity extends Activity {
 				// Every second sample is kept and played at 29500. That gives about 2 * 29500 /
 				// 44100 = 1.34 times the pitch.
 				sampleFreq = 29500;
-				sampleFreq = 29500;
 				
 				i = 0;
-				j = 1;
 				while(i<(audioData.length)/2){
 				audioDataFemale[i] = audioData[2*i]; 
 					i++;
-					j = j+2;
 				}
 				
 				for(int h = 0; h<audioDataFemale.length; h++){
