@@ -667,9 +667,9 @@ public class SlotMachineActivity extends Activity {
 			
 			final WheelView wheel = getWheel(id);
 			wheel.setViewAdapter(adapter);
-			// The random index 0 to 9 matches the ten entries in voices. Setting wheelNewValue
+			// The random index is one of the items. Setting wheelNewValue
 			// here gives playRecord a voice before any scroll happens.
-			wheel.setCurrentItem((int)(Math.random()*10));
+			wheel.setCurrentItem((int)(Math.random()*items.length));
 			wheelNewValue = items[wheel.getCurrentItem()];
 			wheel.setVisibleItems(7);
 			wheel.addChangingListener(changedListener);
