@@ -105,15 +105,13 @@ public class SlotMachineActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.slot_machine_layout);
-		//ADDS .. BANNER AND FULL PAGE
+		// Ads: banner and full page
 		AdView mAdView = (AdView) findViewById(R.id.adView);
-	    AdRequest adRequest2 = new AdRequest.Builder().build();
-	    mAdView.loadAd(adRequest2);
+	    mAdView.loadAd(new AdRequest.Builder().build());
 	    
 	    interstitial = new InterstitialAd(this);
 	    interstitial.setAdUnitId(getResources().getString(R.string.interstitial_ad_unit_id));
-	    AdRequest adRequest1  = new AdRequest.Builder().build();
-		interstitial.loadAd(adRequest1);
+		interstitial.loadAd(new AdRequest.Builder().build());
 		
 		playing = false;
 		
